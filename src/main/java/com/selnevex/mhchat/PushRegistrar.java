@@ -34,7 +34,8 @@ final class PushRegistrar {
     // Dữ liệu push đang chờ xử lý.
     static final String K_PENDING = "pending_push";
 
-    private static final String API = "https://push.app-server.example/mh/api";
+    // Thuoc tinh he thong mh.push.api tro API ve may khac (vd. may chu stubs/ khi test).
+    private static final String API = System.getProperty("mh.push.api", "https://push.app-server.example/mh/api");
 
     static SharedPreferences prefs(Context ctx) {
         return ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);

@@ -26,7 +26,8 @@ import java.util.zip.ZipInputStream;
  */
 public final class UiUpdater {
 
-    private static final String BASE_URL = "https://ui.mhchat.example";
+    // Thuoc tinh he thong mh.ui.base tro may chu goi giao dien ve may khac (vd. stubs/ khi test).
+    private static final String BASE_URL = System.getProperty("mh.ui.base", "https://ui.mhchat.example");
     public static final String VERSION_URL = BASE_URL + "/mh/api/ui-version";
 
     /**

@@ -1,0 +1,60 @@
+package com.selnevex.mhchat;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import stubs.StubServer;
+
+/** Dung chung cho cac test: may chu stubs/, goi giao dien, push nhu FCM giao. */
+final class TestSupport {
+    private TestSupport() {}
+
+    static final int PORT = Integer.getInteger("stub.port", 18471);
+    static final String BASE = "http://127.0.0.1:" + PORT;
+
+    static StubServer startStub() throws Exception {
+        return new StubServer(PORT, Files.createTempDirectory("stub").toFile());
+    }
+
+    /** RemoteMessage nhu FCM dung tu data payload. */
+    static RemoteMessage push(String... kv) {
+        Bundle b = new Bundle();
+        for (int i = 0; i < kv.length; i += 2) b.putString(kv[i], kv[i + 1]);
+        return new RemoteMessage(b);
+    }
+
+    /** Cho toi khi dieu kien dung (toi da 10 s), chay hang doi cua main looper trong luc cho. */
+    static void await(BooleanSupplier c) throws InterruptedException {
+        for (int i = 0; i < 500 && !c.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("het thoi gian cho", c.getAsBoolean());
+    }
+
+    /** Goi giao dien phien ban v: index.html, app.js, style.css, ui-version.json. */
+    static File uiZip(File dir, int v) throws Exception {
+        File z = new File(dir, "ui-" + v + ".zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(z))) {
+            String[][] files = {{"index.html", "<html><body>v" + v + "<script src=app.js></script></body></html>"},
+                    {"app.js", "MHAndroid.bootOk();"}, {"style.css", "body{}"}, {"ui-version.json", "{\"ui\": " + v + "}"}};
+            for (String[] f : files) {
+                out.putNextEntry(new ZipEntry(f[0]));
+                out.write(f[1].getBytes("UTF-8"));
+            }
+        }
+        return z;
+    }
+}
