@@ -24,8 +24,12 @@ final class TestSupport {
     static final int PORT = Integer.getInteger("stub.port", 18471);
     static final String BASE = "http://127.0.0.1:" + PORT;
 
+    /** Thu muc tep cua may chu stubs/ dang chay. */
+    static File stubDir;
+
     static StubServer startStub() throws Exception {
-        return new StubServer(PORT, Files.createTempDirectory("stub").toFile());
+        stubDir = Files.createTempDirectory("stub").toFile();
+        return new StubServer(PORT, stubDir);
     }
 
     /** RemoteMessage nhu FCM dung tu data payload. */
@@ -44,10 +48,17 @@ final class TestSupport {
         assertTrue("het thoi gian cho", c.getAsBoolean());
     }
 
-    /** Goi giao dien phien ban v: index.html, app.js, style.css, ui-version.json. */
-    static File uiZip(File dir, int v) throws Exception {
+    /** Goi giao dien phien ban v: index.html, app.js, style.css, ui-version.json (+ pad byte ngau nhien). */
+    static File uiZip(File dir, int v, int pad) throws Exception {
         File z = new File(dir, "ui-" + v + ".zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(z))) {
+            out.setLevel(0);
+            if (pad > 0) {
+                byte[] b = new byte[pad];
+                new java.util.Random(v).nextBytes(b);
+                out.putNextEntry(new ZipEntry("pad.bin"));
+                out.write(b);
+            }
             String[][] files = {{"index.html", "<html><body>v" + v + "<script src=app.js></script></body></html>"},
                     {"app.js", "MHAndroid.bootOk();"}, {"style.css", "body{}"}, {"ui-version.json", "{\"ui\": " + v + "}"}};
             for (String[] f : files) {
