@@ -51,7 +51,8 @@ public class MainActivity extends Activity {
     static final long WATCHDOG_MS = 20000;
     private static final int REQ_PICK = 7101, REQ_TONE_MSG = 7102, REQ_TONE_RING = 7103;
     // Lượt chọn tệp: thời điểm bắt đầu, MIME gốc, Uri đang giữ tạm, số lượt giữ tạm còn lại.
-    private static final String K_PICK_AT = "pick_at", K_PICK_MIME = "pick_mime";
+    static final String K_PICK_AT = "pick_at";
+    private static final String K_PICK_MIME = "pick_mime";
     private static final String K_PICK_HELD = "pick_held", K_PICK_TURNS = "pick_turns";
     private static final String NO_DB = "{\"ok\":false}";
 
