@@ -110,7 +110,7 @@ public class MainActivity extends Activity {
 
         // APK mới (versionCode khác bản đã lưu) -> đăng ký lại token.
         SharedPreferences sp = PushRegistrar.prefs(this);
-        final int code = appVersionCode();
+        final int code = MhMessagingService.appVersionCode(this);
         if (sp.getInt(PushRegistrar.K_VERSION, -1) != code) {
             PushRegistrar.registerAsync(this);
             sp.edit().putInt(PushRegistrar.K_VERSION, code).apply();
@@ -161,7 +161,7 @@ public class MainActivity extends Activity {
         if (checkedAfterBoot) return;
         checkedAfterBoot = true;
         final String auth = PushRegistrar.authToken(this);
-        final int packaged = packagedUi(), code = appVersionCode();
+        final int packaged = packagedUi(), code = MhMessagingService.appVersionCode(this);
         // kiểm tra nền: gói mới được áp dụng ở lần mở sau
         new Thread(() -> UiUpdater.checkAndStage(base, UiUpdater.VERSION_URL, packaged, code, auth), "mh-ui-check").start();
     }
@@ -182,11 +182,6 @@ public class MainActivity extends Activity {
         } catch (Exception e) {
             return 0;
         }
-    }
-
-    private int appVersionCode() {
-        try { return getPackageManager().getPackageInfo(getPackageName(), 0).versionCode; }
-        catch (Exception e) { return -1; }
     }
 
     /** Mở app từ notif: lưu push (push_type, push_peer, push_media, push_action) để trang lấy 1 lần. */

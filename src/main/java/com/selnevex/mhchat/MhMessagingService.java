@@ -440,7 +440,7 @@ public class MhMessagingService extends FirebaseMessagingService {
         return CH_MESSAGES;
     }
     /** versionCode app hiện tại; -1 nếu không đọc được. */
-    private static int appVersionCode(android.content.Context c) {
+    static int appVersionCode(android.content.Context c) {
         try { return c.getPackageManager().getPackageInfo(c.getPackageName(), 0).versionCode; }
         catch (Exception e) { return -1; }
     }
