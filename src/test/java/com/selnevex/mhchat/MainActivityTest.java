@@ -119,4 +119,12 @@ public class MainActivityTest {
         assertEquals("", PushRegistrar.authToken(ctx));
         await(() -> stub.tokens.get("auth-9").isEmpty());
     }
+
+    @Test public void aNewAppVersionRegistersTheSavedTokenAgain() throws Exception {
+        PushRegistrar.saveFcmToken(ctx, "fcm-v");
+        PushRegistrar.saveAuthToken(ctx, "auth-v");
+        start(null);
+        await(() -> stub.tokens.containsKey("auth-v"));
+        assertEquals(MhMessagingService.appVersionCode(ctx), PushRegistrar.prefs(ctx).getInt(PushRegistrar.K_VERSION, -1));
+    }
 }
