@@ -63,6 +63,7 @@ public class MainActivity extends Activity {
     private File base;
     private WebView web;
     private View splash;
+    private int packagedUi;
     private boolean booted, checkedAfterBoot;
     private volatile LocalDb db;
     private ValueCallback<Uri[]> fileCb;
@@ -116,7 +117,7 @@ public class MainActivity extends Activity {
             sp.edit().putInt(PushRegistrar.K_VERSION, code).apply();
         }
 
-        final int packaged = packagedUi();
+        final int packaged = packagedUi = readPackagedUi();
         UiUpdater.prepareOnLaunch(base, packaged);
         findViewById(R.id.splash_cancel).setOnClickListener(v -> UiUpdater.splashCancelRequested = true);
         ui.post(progress);
@@ -167,7 +168,7 @@ public class MainActivity extends Activity {
         if (checkedAfterBoot) return;
         checkedAfterBoot = true;
         final String auth = PushRegistrar.authToken(this);
-        final int packaged = packagedUi(), code = MhMessagingService.appVersionCode(this);
+        final int packaged = packagedUi, code = MhMessagingService.appVersionCode(this);
         // kiểm tra nền: gói mới được áp dụng ở lần mở sau
         new Thread(() -> UiUpdater.checkAndStage(base, UiUpdater.VERSION_URL, packaged, code, auth), "mh-ui-check").start();
     }
@@ -182,9 +183,11 @@ public class MainActivity extends Activity {
     }
 
     /** Phiên bản giao diện đóng gói trong APK (trường "ui" của assets/ui-version.json). */
-    private int packagedUi() {
+    private int readPackagedUi() {
         try (InputStream in = getAssets().open("ui-version.json")) {
-            return UiUpdater.jsonInt(new String(in.readAllBytes(), "UTF-8"), "ui", 0);
+            byte[] b = new byte[1024];
+            int n = in.read(b);
+            return UiUpdater.jsonInt(new String(b, 0, Math.max(n, 0), "UTF-8"), "ui", 0);
         } catch (Exception e) {
             return 0;
         }
