@@ -150,7 +150,7 @@ public final class StubServer {
 
     public static void main(String[] args) throws Exception {
         StubServer s = new StubServer(Integer.parseInt(args[0]), new File(args.length > 1 ? args[1] : "."));
-        if (args.length > 2) s.uiZip = new File(args[2]);
+        if (args.length > 2 && !args[2].isEmpty()) s.uiZip = new File(args[2]);
         if (args.length > 3) s.mediaToken = args[3];
         System.out.println("stub server on http://127.0.0.1:" + args[0]);
     }
