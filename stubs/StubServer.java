@@ -40,6 +40,8 @@ public final class StubServer {
     public volatile File uiZip;
     public volatile int minAppCode;
     public volatile String mediaToken;
+    /** Pause after each 64 KiB of a served file, standing for a slow network (0: none). */
+    public volatile int chunkDelayMs;
     /** Range header of the last file request, or null. */
     public volatile String lastRange;
     /** auth token -> registered FCM tokens. */
@@ -137,7 +139,11 @@ public final class StubServer {
         ex.sendResponseHeaders(ranged ? 206 : 200, len - from);
         try (InputStream in = new FileInputStream(f); OutputStream out = ex.getResponseBody()) {
             in.skipNBytes(from);
-            in.transferTo(out);
+            byte[] buf = new byte[64 * 1024];
+            for (int n; (n = in.read(buf)) > 0; ) {
+                out.write(buf, 0, n);
+                if (chunkDelayMs > 0) try { Thread.sleep(chunkDelayMs); } catch (InterruptedException e) { return; }
+            }
         }
     }
 

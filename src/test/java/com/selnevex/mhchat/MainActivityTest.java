@@ -79,14 +79,16 @@ public class MainActivityTest {
     }
 
     @Test public void cancelKeepsThePartFileAndTheNextStartResumesIt() throws Exception {
-        File zip = TestSupport.uiZip(TestSupport.stubDir, 5, 24 << 20);
+        File zip = TestSupport.uiZip(TestSupport.stubDir, 5, 1 << 20);
         stub.uiZip = zip;
+        stub.chunkDelayMs = 100;
         UiUpdater.statusBytesDone = 0;
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-        long until = System.currentTimeMillis() + 10000;
-        while (UiUpdater.statusBytesDone == 0 && System.currentTimeMillis() < until) Thread.onSpinWait();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).create();
+        await(() -> UiUpdater.statusBytesDone > 0);
         c.get().findViewById(R.id.splash_cancel).performClick();
+        c.start().resume();
         await(() -> url(c.get()) != null);
+        stub.chunkDelayMs = 0;
         assertEquals(PACKAGED, url(c.get()));
         File part = new File(base, "dl-5.part");
         long kept = part.length();
