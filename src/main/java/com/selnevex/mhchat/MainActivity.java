@@ -216,13 +216,13 @@ public class MainActivity extends Activity {
         File f = d == null ? null : d.mediaFile(name);
         Map<String, String> h = new HashMap<>();
         try {
-            if (f == null) return new WebResourceResponse("text/plain", "utf-8", 404, "Not Found", h, new ByteArrayInputStream(new byte[0]));
+            if (f == null) return emptyResponse(404, "Not Found");
             long len = f.length(), from = 0;
             String range = headers == null ? null : headers.get("Range");
             Matcher m = Pattern.compile("bytes=(\\d+)-").matcher(range == null ? "" : range);
             boolean ranged = m.find();
             if (ranged) from = Long.parseLong(m.group(1));
-            if (ranged && from >= len) return new WebResourceResponse("text/plain", "utf-8", 416, "Range Not Satisfiable", h, new ByteArrayInputStream(new byte[0]));
+            if (ranged && from >= len) return emptyResponse(416, "Range Not Satisfiable");
             String mime = URLConnection.guessContentTypeFromName(name);
             h.put("Accept-Ranges", "bytes");
             h.put("Content-Length", String.valueOf(len - from));
@@ -232,6 +232,10 @@ public class MainActivity extends Activity {
         } catch (Exception e) {
             return null;
         }
+    }
+
+    private static WebResourceResponse emptyResponse(int code, String reason) {
+        return new WebResourceResponse("text/plain", "utf-8", code, reason, new HashMap<>(), new ByteArrayInputStream(new byte[0]));
     }
 
     // ===================== Chọn tệp =====================
