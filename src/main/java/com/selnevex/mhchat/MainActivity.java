@@ -64,6 +64,8 @@ public class MainActivity extends Activity {
     private WebView web;
     private View splash;
     private int packagedUi;
+    /** Gói giao diện trang đang chạy (0: bản đóng gói); đọc từ luồng cầu nối JS. */
+    private volatile int pageUi;
     private boolean booted, checkedAfterBoot;
     private volatile LocalDb db;
     private ValueCallback<Uri[]> fileCb;
@@ -118,11 +120,13 @@ public class MainActivity extends Activity {
         }
 
         final int packaged = packagedUi = readPackagedUi();
-        UiUpdater.prepareOnLaunch(base, packaged);
-        findViewById(R.id.splash_cancel).setOnClickListener(v -> UiUpdater.splashCancelRequested = true);
+        // Hủy: giữ phần đã tải cho lần mở sau, lượt này không kiểm tra nền sau khởi động.
+        findViewById(R.id.splash_cancel).setOnClickListener(v -> UiUpdater.splashCancelRequested = checkedAfterBoot = true);
         ui.post(progress);
         final String auth = PushRegistrar.authToken(this);
         new Thread(() -> {
+            // ở luồng splash: có thể phải chờ lượt tải nền của trang trước
+            UiUpdater.prepareOnLaunch(base, packaged);
             if (UiUpdater.checkAndStageSplash(base, UiUpdater.VERSION_URL, packaged, code, auth, 0) > 0) {
                 UiUpdater.applyPendingNow(base);
             }
@@ -154,6 +158,7 @@ public class MainActivity extends Activity {
             UiUpdater.markAttempted(base, v);
             ui.postDelayed(watchdog, WATCHDOG_MS);
         }
+        pageUi = d != null ? v : 0;
         web.loadUrl(d != null ? Uri.fromFile(new File(d, "index.html")).toString() : "file:///android_asset/index.html");
         splash.setVisibility(View.GONE);
     }
@@ -377,10 +382,11 @@ public class MainActivity extends Activity {
             return p;
         }
 
-        /** {"version":v,"ts":ms} nếu vừa nâng gói giao diện, hoặc "" — trả 1 lần. */
+        /** {"version":v,"ts":ms} nếu gói trang đang chạy vừa được nâng, hoặc "" — trả 1 lần. */
         @JavascriptInterface public String justUpdated() {
             long[] j = UiUpdater.justUpdated(base);
-            if (j == null) return "";
+            // gói vừa nâng mà đã bị quay lui thì không phải gói trang đang chạy
+            if (j == null || j[0] != pageUi) return "";
             UiUpdater.clearJustUpdated(base);
             return "{\"version\":" + j[0] + ",\"ts\":" + j[1] + "}";
         }

@@ -34,7 +34,7 @@ final class PushRegistrar {
     // Dữ liệu push đang chờ xử lý.
     static final String K_PENDING = "pending_push";
 
-    // Thuoc tinh he thong mh.push.api tro API ve may khac (vd. may chu stubs/ khi test).
+    // Thuộc tính hệ thống mh.push.api trỏ API về máy khác (vd. máy chủ stubs/ khi test).
     private static final String API = System.getProperty("mh.push.api", "https://push.app-server.example/mh/api");
 
     static SharedPreferences prefs(Context ctx) {

@@ -26,7 +26,7 @@ import java.util.zip.ZipInputStream;
  */
 public final class UiUpdater {
 
-    // Thuoc tinh he thong mh.ui.base tro may chu goi giao dien ve may khac (vd. stubs/ khi test).
+    // Thuộc tính hệ thống mh.ui.base trỏ máy chủ gói giao diện về máy khác (vd. stubs/ khi test).
     private static final String BASE_URL = System.getProperty("mh.ui.base", "https://ui.mhchat.example");
     public static final String VERSION_URL = BASE_URL + "/mh/api/ui-version";
 

@@ -65,6 +65,7 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MainActivity.WATCHDOG_MS));
         assertEquals(PACKAGED, url(a));
         assertEquals(0, UiUpdater.activeVersion(base));
+        assertEquals("", bridge(a).justUpdated());
     }
 
     @Test public void startKilledBeforeConfirmingIsRolledBackAndNotTakenAgain() throws Exception {
@@ -76,6 +77,7 @@ public class MainActivityTest {
         assertEquals(PACKAGED, url(b));
         assertFalse(UiUpdater.load(base).pending == 4 || new File(base, "v4").exists());
         assertTrue(UiUpdater.load(base).bad.contains(4));
+        assertEquals("", bridge(b).justUpdated());
     }
 
     @Test public void cancelKeepsThePartFileAndTheNextStartResumesIt() throws Exception {
@@ -90,6 +92,11 @@ public class MainActivityTest {
         await(() -> url(c.get()) != null);
         stub.chunkDelayMs = 0;
         assertEquals(PACKAGED, url(c.get()));
+        // trang báo khởi động tốt sau Hủy: lượt này không tải gói nền (chờ luồng kiểm tra nền nếu có)
+        bridge(c.get()).bootOk();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("mh-ui-check")) t.join();
+        assertEquals(0, UiUpdater.pendingVersion(base));
         File part = new File(base, "dl-5.part");
         long kept = part.length();
         assertTrue(kept > 0 && kept < zip.length());
