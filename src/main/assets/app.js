@@ -1,4 +1,4 @@
-// Giao dien dong goi: bao khoi dong tot qua cau noi, nhan push dang cho va thong bao vua cap nhat.
+// Giao diện đóng gói: báo khởi động tốt qua cầu nối, nhận push đang chờ và thông báo vừa cập nhật.
 var mh = window.MHAndroid;
 function mhOnPush() {
   var p = mh ? mh.pendingPush() : "";

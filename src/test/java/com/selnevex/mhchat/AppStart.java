@@ -18,9 +18,9 @@ import java.io.File;
 import stubs.StubServer;
 
 /**
- * Khoi dong app duoi Robolectric voi may chu stubs/ (khong thuoc bo test):
+ * Khởi động app dưới Robolectric với máy chủ stubs/ (không thuộc bộ test):
  *   mvn -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
- * May chu phat goi giao dien ban 2 (ban dong goi la 1); in ra nhung gi app da nap.
+ * Máy chủ phát gói giao diện bản 2 (bản đóng gói là 1); in ra những gì app đã nạp.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Quy tac kenh thong bao tin nhan va id notif. */
+/** Quy tắc kênh thông báo tin nhắn và id notif. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelRulesTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
@@ -42,7 +42,7 @@ public class ChannelRulesTest {
     @Test public void afterAnAppUpdateAChannelWithAStaleSoundIsLeft() {
         MhMessagingService.ensureChannels(ctx);
         assertEquals("mh_messages_26", MhMessagingService.msgChannelId(ctx));
-        // ban APK khac + am hien tai doi (voice tag) -> kenh 26 khong con dung am
+        // bản APK khác + âm hiện tại đổi (voice tag) -> kênh 26 không còn đúng âm
         PushRegistrar.prefs(ctx).edit().putInt(PushRegistrar.K_MSG_CH_VER, 999).apply();
         AppPrefs.set(ctx, AppPrefs.K_VOICE_TAG, true);
         MhMessagingService.ensureChannels(ctx);

@@ -25,7 +25,7 @@ import java.util.Map;
 
 import stubs.StubServer;
 
-/** Cache tin nhan + media cua trang, qua cau noi cua MainActivity. */
+/** Cache tin nhắn + media của trang, qua cầu nối của MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalCacheTest {
     private static StubServer stub;
@@ -74,7 +74,7 @@ public class LocalCacheTest {
         assertEquals(2, c.getJSONObject("rooms").getJSONObject("r2").getInt("newest"));
         br.dbKvSet("cursor", "abc");
         assertEquals("abc", new JSONObject(br.dbKvGet("cursor")).getString("v"));
-        // mo cho nguoi dung khac thay DB dang mo
+        // mở cho người dùng khác thay DB đang mở
         assertEquals("{\"ok\":true,\"schema\":1,\"msgs\":0}", br.dbOpen("bob"));
     }
 
@@ -132,7 +132,7 @@ public class LocalCacheTest {
     @Test public void tokenGoesOnlyToTheSameOrigin() throws Exception {
         Files.write(new File(TestSupport.stubDir, "a.png").toPath(), new byte[]{1, 2, 3});
         stub.mediaToken = "tk";
-        // localhost khac 127.0.0.1: khong gui token -> 401; hang doi tai lan luot nen b.png xong sau a.png
+        // localhost khác 127.0.0.1: không gửi token -> 401; hàng đợi tải lần lượt nên b.png xong sau a.png
         br.mediaEnsure("[{\"url\":\"http://localhost:" + TestSupport.PORT + "/media/a.png\"},{\"url\":\"/media/a.png?b\"}]",
                 TestSupport.BASE, "tk");
         await(() -> br.mediaIndex().contains("a.png?b"));

@@ -24,7 +24,7 @@ import java.time.Duration;
 
 import stubs.StubServer;
 
-/** Khoi dong app: splash + goi giao dien tu may chu stubs/, xac nhan khoi dong, push cho, dang nhap. */
+/** Khởi động app: splash + gói giao diện từ máy chủ stubs/, xác nhận khởi động, push chờ, đăng nhập. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     static final String PACKAGED = "file:///android_asset/index.html";

@@ -25,7 +25,7 @@ import java.nio.file.Files;
 
 import stubs.StubServer;
 
-/** Push cua FCM: service duoc tao va goi onNewToken / onMessageReceived nhu FCM goi. */
+/** Push của FCM: service được tạo và gọi onNewToken / onMessageReceived như FCM gọi. */
 @RunWith(RobolectricTestRunner.class)
 public class MhMessagingServiceTest {
     private static StubServer stub;
@@ -54,7 +54,7 @@ public class MhMessagingServiceTest {
         assertEquals("alice", full.getStringExtra("push_peer"));
         assertEquals("video", full.getStringExtra("push_media"));
         assertEquals("answer", shadowOf(n.actions[0].actionIntent).getSavedIntent().getStringExtra("push_action"));
-        // anh nguoi goi tai nen roi dang lai cung tag + id
+        // ảnh người gọi tải nền rồi đăng lại cùng tag + id
         await(() -> callNotif("alice").getLargeIcon() != null);
         assertEquals(1, nm.size());
 
@@ -96,7 +96,7 @@ public class MhMessagingServiceTest {
         assertEquals(0, msgNotif("eve").number);
         assertEquals(6, Badge.get(ctx));
 
-        // badge 0: go notif tin nhan cua nguoi gui da ghi nhan
+        // badge 0: gỡ notif tin nhắn của người gửi đã ghi nhận
         svc.onMessageReceived(push("type", "none", "badge", "0"));
         assertNull(msgNotif("dan"));
         assertNull(msgNotif("eve"));
@@ -104,7 +104,7 @@ public class MhMessagingServiceTest {
         AppPrefs.set(ctx, AppPrefs.K_MSG_NOTIF, false);
         svc.onMessageReceived(push("type", "friend", "sender", "fay"));
         svc.onMessageReceived(push("type", "message", "sender", "fay", "badge", "2"));
-        assertEquals(1, nm.size()); // chi con notif loi moi cua dan
+        assertEquals(1, nm.size()); // chỉ còn notif lời mời của dan
         assertEquals(2, Badge.get(ctx));
     }
 

@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Quy tac chon tep: gom Uri, giu tam, het han, input dich. */
+/** Quy tắc chọn tệp: gom Uri, giữ tạm, hết hạn, input đích. */
 public class PickRulesTest {
 
     @Test public void collectPrefersDistinctClipUrisAndFallsBackToData() {

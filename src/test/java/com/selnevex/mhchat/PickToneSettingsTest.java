@@ -29,12 +29,12 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Chon tep cho trang, chuong tin nhan / cuoc goi, cai dat tu trang. */
+/** Chọn tệp cho trang, chuông tin nhắn / cuộc gọi, cài đặt từ trang. */
 @RunWith(RobolectricTestRunner.class)
 public class PickToneSettingsTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
 
-    /** Trang mo trinh chon cua mot input (accept = mime); callback ghi lai ket qua. */
+    /** Trang mở trình chọn của một input (accept = mime); callback ghi lại kết quả. */
     private static AtomicReference<Uri[]> choose(MainActivity a, String mime) {
         AtomicReference<Uri[]> got = new AtomicReference<>(new Uri[]{Uri.parse("none:")});
         ValueCallback<Uri[]> cb = got::set;
@@ -84,7 +84,7 @@ public class PickToneSettingsTest {
         shadowOf(b).receiveResult(req, Activity.RESULT_OK, twoClips());
         boot(b);
         assertEquals("window.mhOpenInput&&mhOpenInput(\"#file-video\")", shadowOf(web(b)).getLastEvaluatedJavascript());
-        // input anh khong nhan luot chon cua input video: trinh chon he thong mo nhu thuong
+        // input ảnh không nhận lượt chọn của input video: trình chọn hệ thống mở như thường
         assertEquals("none:", choose(b, "image/*").get()[0].toString());
         assertNotNull(shadowOf(b).getNextStartedActivityForResult());
     }
@@ -161,7 +161,7 @@ public class PickToneSettingsTest {
         bridge(a).ringStart();
         MediaPlayer mp = MainActivity.ringPlayer;
         assertTrue(mp.isPlaying());
-        // push huy cuoc goi -> MainActivity.stopRingtoneNow
+        // push hủy cuộc gọi -> MainActivity.stopRingtoneNow
         Robolectric.setupService(MhMessagingService.class).onMessageReceived(push("type", "call_cancel", "sender", "z"));
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp).getState());
         assertNull(MainActivity.ringPlayer);

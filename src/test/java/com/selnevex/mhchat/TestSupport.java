@@ -17,14 +17,14 @@ import java.util.zip.ZipOutputStream;
 
 import stubs.StubServer;
 
-/** Dung chung cho cac test: may chu stubs/, goi giao dien, push nhu FCM giao. */
+/** Dùng chung cho các test: máy chủ stubs/, gói giao diện, push như FCM giao. */
 final class TestSupport {
     private TestSupport() {}
 
     static final int PORT = Integer.getInteger("stub.port", 18471);
     static final String BASE = "http://127.0.0.1:" + PORT;
 
-    /** Thu muc tep cua may chu stubs/ dang chay. */
+    /** Thư mục tệp của máy chủ stubs/ đang chạy. */
     static File stubDir;
 
     static StubServer startStub() throws Exception {
@@ -32,14 +32,14 @@ final class TestSupport {
         return new StubServer(PORT, stubDir);
     }
 
-    /** RemoteMessage nhu FCM dung tu data payload. */
+    /** RemoteMessage như FCM dựng từ data payload. */
     static RemoteMessage push(String... kv) {
         Bundle b = new Bundle();
         for (int i = 0; i < kv.length; i += 2) b.putString(kv[i], kv[i + 1]);
         return new RemoteMessage(b);
     }
 
-    /** Cho toi khi dieu kien dung (toi da 10 s), chay hang doi cua main looper trong luc cho. */
+    /** Chờ tới khi điều kiện đúng (tối đa 10 s), chạy hàng đợi của main looper trong lúc chờ. */
     static void await(BooleanSupplier c) throws InterruptedException {
         for (int i = 0; i < 500 && !c.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -48,7 +48,7 @@ final class TestSupport {
         assertTrue("het thoi gian cho", c.getAsBoolean());
     }
 
-    /** Goi giao dien phien ban v: index.html, app.js, style.css, ui-version.json (+ pad byte ngau nhien). */
+    /** Gói giao diện phiên bản v: index.html, app.js, style.css, ui-version.json (+ pad byte ngẫu nhiên). */
     static File uiZip(File dir, int v, int pad) throws Exception {
         File z = new File(dir, "ui-" + v + ".zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(z))) {

@@ -17,7 +17,7 @@ import java.util.zip.ZipOutputStream;
 
 import stubs.StubServer;
 
-/** Cac quy tac cua UiUpdater ma khoi dong app dua vao. */
+/** Các quy tắc của UiUpdater mà khởi động app dựa vào. */
 public class UiUpdaterRulesTest {
     private static StubServer stub;
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -47,7 +47,7 @@ public class UiUpdaterRulesTest {
     @Test public void badArchivesAreRefusedAndThreeFailuresOfOneShaStopDownloads() throws Exception {
         File base = tmp.newFolder();
         byte[] good = zip(7);
-        // SHA khong khop: 3 lan cung bam -> tam dung; bam moi dem lai tu dau
+        // SHA không khớp: 3 lần cùng băm -> tạm dừng; băm mới đếm lại từ đầu
         for (int i = 0; i < 3; i++) assertEquals(0, UiUpdater.stageDownloaded(base, 7, "00ff", good, 1));
         assertTrue(UiUpdater.shouldSkipDownload(base, 7, "00FF", 1));
         assertFalse(UiUpdater.shouldSkipDownload(base, 7, sha(good), 1));
@@ -63,7 +63,7 @@ public class UiUpdaterRulesTest {
         assertEquals(7, UiUpdater.stageDownloaded(base, 7, sha(good).toUpperCase(), good, 1));
         assertEquals(7, UiUpdater.pendingVersion(base));
         assertEquals(0, UiUpdater.load(base).failCount);
-        // khong moi hon goi dang cho / ban dong goi
+        // không mới hơn gói đang chờ / bản đóng gói
         assertEquals(0, UiUpdater.stageDownloaded(base, 7, sha(good), good, 1));
         assertEquals(0, UiUpdater.stageDownloaded(base, 8, sha(zip(8)), zip(8), 9));
     }
@@ -87,7 +87,7 @@ public class UiUpdaterRulesTest {
         UiUpdater.onBootOk(base);
         assertTrue(UiUpdater.isConfirmed(base, 3));
 
-        // goi cho duoc nang ngay khi khoi dong tot, roi watchdog quay lui ve goi truoc
+        // gói chờ được nâng ngay khi khởi động tốt, rồi watchdog quay lui về gói trước
         UiUpdater.stageDownloaded(base, 4, sha(zip(4)), zip(4), 1);
         assertTrue(UiUpdater.onBootOk(base));
         assertEquals(4, UiUpdater.activeVersion(base));
@@ -97,7 +97,7 @@ public class UiUpdaterRulesTest {
         assertTrue(UiUpdater.shouldSkipDownload(base, 4, sha(zip(4)), 1));
         assertEquals(0, UiUpdater.stageDownloaded(base, 4, sha(zip(4)), zip(4), 1));
 
-        // ban dong goi moi hon thi goi tai ve cu bi nghi huu
+        // bản đóng gói mới hơn thì gói tải về cũ bị nghỉ hưu
         UiUpdater.prepareOnLaunch(base, 5);
         assertNull(UiUpdater.activeDir(base));
         assertFalse(new File(base, "v3").exists());
