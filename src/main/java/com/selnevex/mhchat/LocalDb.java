@@ -34,8 +34,11 @@ public class LocalDb {
 
   public LocalDb(Context ctx, String username, MediaDoneListener l) {
     // Characters outside letters, digits and underscore become "_" so the name is usable in the
-    // database file name. "a.b@c" gives "mhdata_a_b_c.db", and a null user gives "mhdata_u_.db".
+    // database file name. A name changed so gets the hex hash of the original, so "a.b" and "a_b"
+    // keep separate files: "a_b" gives "mhdata_a_b.db", "a.b" gives "mhdata_a_b_17215.db", and a
+    // null user gives "mhdata_u_.db".
     String u = username == null ? "u_" : username.replaceAll("[^A-Za-z0-9_]", "_");
+    if (username != null && !u.equals(username)) u += "_" + Integer.toHexString(username.hashCode());
     File dataDir = new File(ctx.getFilesDir(), "mhdata");
     // Each user gets a separate database file, but all users share this one media folder.
     mediaDir = new File(dataDir, "media");
@@ -80,8 +83,7 @@ public class LocalDb {
 
   /**
    * Rows without "id" or "raw" are skipped. n counts only the rows written. A parse or database
-   * error still returns ok:true with the count so far. The transaction is rolled back, so nothing
-   * from that call is stored.
+   * error rolls the transaction back, so nothing from that call is stored, and returns ok:false.
    */
   public synchronized String put(String rk, String arrJson) {
     int n = 0; long now = System.currentTimeMillis();
@@ -119,7 +121,7 @@ public class LocalDb {
                   db.insertWithOnConflict("messages", null, cv, SQLiteDatabase.CONFLICT_REPLACE); n++; }
                 db.setTransactionSuccessful(); }
           finally { db.endTransaction(); }
-    } catch (Exception e) {}
+    } catch (Exception e) { return "{\"ok\":false}"; }
     return "{\"ok\":true,\"n\":" + n + "}";
   }
   /**
@@ -300,11 +302,12 @@ public class LocalDb {
   }
   private void download(String url, String ln, File dst, String baseUrl, String token) {
     File part = new File(mediaDir, ln + ".part");
+    HttpURLConnection c = null;
     try {
       // A URL starting with "/" is resolved against baseUrl.
       String full = url.startsWith("/") ? baseUrl + url : url;
       java.net.URL target = new java.net.URL(full);
-      HttpURLConnection c = (HttpURLConnection) target.openConnection();
+      c = (HttpURLConnection) target.openConnection();
       c.setConnectTimeout(15000); c.setReadTimeout(60000);
       // The bearer token is sent only when protocol, host and port match baseUrl, so other hosts
       // never receive it.
@@ -331,7 +334,7 @@ public class LocalDb {
       // A failed row stays non-ready, so the next mediaEnsure call queues it again.
       synchronized (this) { ContentValues cv = new ContentValues(); cv.put("state", "failed"); cv.put("updated_at", System.currentTimeMillis());
         try { db.update("media", cv, "media_url=?", new String[]{ url }); } catch (Exception ig) {} }
-    } finally { synchronized (this) { dlActive.remove(url); } }
+    } finally { if (c != null) c.disconnect(); synchronized (this) { dlActive.remove(url); } }
   }
   private static boolean sameOrigin(java.net.URL a, String base) {
     try { java.net.URL b = new java.net.URL(base);

@@ -146,7 +146,7 @@ public class MhMessagingService extends FirebaseMessagingService {
             Intent openIntentTest = openIntent("friend", "", null);
             PendingIntent openPITest = PendingIntent.getActivity(this, notifId("testcall"),
                     openIntentTest, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            Notification notif = new Notification.Builder(this, MhMessagingService.CH_CALLS)
+            Notification notif = new Notification.Builder(this, callChannelId(this))
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setContentTitle("MH Chat — thông báo thử")
                     .setContentText("Máy đã nhận được thông báo thử: phần đổ chuông khi đóng app đã thông.")
@@ -203,7 +203,7 @@ public class MhMessagingService extends FirebaseMessagingService {
             PendingIntent decPI = PendingIntent.getBroadcast(this, notifId("gcalldec:" + gcallPeer),
                     decIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-            Notification notif = new Notification.Builder(this, CH_CALLS)
+            Notification notif = new Notification.Builder(this, callChannelId(this))
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setContentTitle(titleR)
                     .setContentText(textR)
@@ -283,9 +283,9 @@ public class MhMessagingService extends FirebaseMessagingService {
     /** Dựng notification cuộc gọi đến — dùng chung cho lần đầu đổ chuông (không avatar) và lúc cập nhật ảnh. */
     private Notification buildCallNotif(String fromName, String media, PendingIntent openPI,
                                         PendingIntent ansPI, PendingIntent decPI, Bitmap avatar) {
-        // Call notifications always use CH_CALLS, so the ring sound comes from that channel's
-        // settings.
-        Notification.Builder b = new Notification.Builder(this, CH_CALLS)
+        // Call notifications use the current call channel (callChannelId), so the ring sound comes
+        // from that channel's settings.
+        Notification.Builder b = new Notification.Builder(this, callChannelId(this))
                 .setSmallIcon(R.mipmap.ic_launcher)                         // biểu tượng app trên thanh trạng thái
                 .setContentTitle(fromName)                                  // người gọi = tiêu đề
                 .setContentText("video".equals(media) ? "Đang gọi video đến…" : "Đang gọi đến…")
@@ -361,7 +361,7 @@ public class MhMessagingService extends FirebaseMessagingService {
     }
 
     // === Kênh thông báo ===
-    static final String CH_CALLS = "mh_calls_24";   // cuộc gọi đến: IMPORTANCE_HIGH, đổ chuông + rung
+    static final String CH_CALLS = "mh_calls_24";   // kênh gọi đầu tiên: IMPORTANCE_HIGH, đổ chuông + rung
     static final String CH_MESSAGES = "mh_messages_26"; // kênh tin mặc định
     static final int MSG_CH_BASE = 26;             // số kênh tin nhỏ nhất được dùng
     static final int MSG_CH_MAX = 40;              // số kênh tin lớn nhất được thử
@@ -374,6 +374,8 @@ public class MhMessagingService extends FirebaseMessagingService {
     }
     /** Id kênh tin theo số. */
     static String msgChId(int n) { return "mh_messages_" + n; }
+    /** Id kênh gọi đang dùng, mặc định CH_CALLS. */
+    static String callChannelId(Context ctx) { return PushRegistrar.prefs(ctx).getString(PushRegistrar.K_CALL_CH, CH_CALLS); }
 
     /** Chuông cuộc gọi đã chọn; mặc định là nhạc chuông hệ thống. */
     static Uri desiredRing(Context ctx) {
@@ -384,7 +386,7 @@ public class MhMessagingService extends FirebaseMessagingService {
         return RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
     }
 
-    /** Tạo kênh gọi + kênh tin; xoá các kênh cũ. Kênh gọi được tạo lại nếu âm đã lưu khác âm mong muốn. */
+    /** Tạo kênh gọi + kênh tin; xoá các kênh cũ. Kênh gọi có âm khác âm mong muốn được thay bằng kênh ở số kế tiếp. */
     static void ensureChannels(Context ctx) {
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm == null) return;
@@ -393,17 +395,23 @@ public class MhMessagingService extends FirebaseMessagingService {
         try { nm.deleteNotificationChannel("mh_messages"); } catch (Exception ignore) {}
         try { nm.deleteNotificationChannel(CH_MESSAGES_OLD); } catch (Exception ignore) {}
         Uri ring = desiredRing(ctx);
+        String cid = callChannelId(ctx);
         try {
-            NotificationChannel have = nm.getNotificationChannel(CH_CALLS);
+            NotificationChannel have = nm.getNotificationChannel(cid);
             if (have != null) {
                 // A null sound counts as equal only to a null desired ring.
                 Uri cur = have.getSound();
                 boolean same = (ring == null && cur == null) || (ring != null && ring.equals(cur));
-                // âm kênh không đổi được sau khi tạo → xoá để tạo lại với âm mới
-                if (!same) nm.deleteNotificationChannel(CH_CALLS);
+                // âm kênh không đổi được sau khi tạo, và kênh xoá rồi tạo lại cùng id lấy lại thiết lập cũ
+                // → xoá kênh này, tạo kênh ở số kế tiếp với âm mới
+                if (!same) {
+                    nm.deleteNotificationChannel(cid);
+                    cid = "mh_calls_" + (Integer.parseInt(cid.substring("mh_calls_".length())) + 1);
+                    PushRegistrar.prefs(ctx).edit().putString(PushRegistrar.K_CALL_CH, cid).apply();
+                }
             }
         } catch (Exception ignore) {}
-        NotificationChannel calls = new NotificationChannel(CH_CALLS, "Cuộc gọi đến", NotificationManager.IMPORTANCE_HIGH);
+        NotificationChannel calls = new NotificationChannel(cid, "Cuộc gọi đến", NotificationManager.IMPORTANCE_HIGH);
         calls.setDescription("Đổ chuông khi có cuộc gọi đến");
         calls.enableVibration(true);
         calls.setVibrationPattern(new long[]{0, 600, 300, 600, 300, 600});

@@ -31,6 +31,7 @@ final class PushRegistrar {
     static final String K_RINGTONE = "ringtone_uri";
     static final String K_OUT_TONE = "out_tone_uri";
     static final String K_MSG_CH = "msg_channel_id";
+    static final String K_CALL_CH = "call_channel_id";
     // Dữ liệu push đang chờ xử lý.
     static final String K_PENDING = "pending_push";
 

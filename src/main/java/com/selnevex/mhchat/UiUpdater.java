@@ -358,15 +358,16 @@ public final class UiUpdater {
                 statusPercent = -1;
                 // The version response is capped at 64 KiB.
                 String json = httpGet(urlString, 64 * 1024, token);
-                if (json == null) return 0;
+                if (json == null) { statusState = "idle"; return 0; }
                 int pending = jsonInt(json, "ui_version", 0);
                 String sha = jsonStr(json, "sha256");
                 String zurl = jsonStr(json, "url");
                 int minApp = jsonInt(json, "min_app_code", 0);
-                if (pending <= 0 || sha == null || zurl == null) return 0;
+                if (pending <= 0 || sha == null || zurl == null) { statusState = "idle"; return 0; }
                 // An appCode of 0 or less turns off the min_app_code check entirely.
                 if (appCode > 0 && minApp > appCode) {
                     log("goi " + pending + " can APK moi (min_app_code " + minApp + ") -> bo qua");
+                    statusState = "idle";
                     return 0;
                 }
                 // Server-relative URLs are resolved against BASE_URL, so "/files/ui-12.zip"

@@ -137,6 +137,13 @@ public class PickToneSettingsTest {
         pickTone(a, "ring", ring);
         assertEquals(ring.toString(), PushRegistrar.prefs(ctx).getString(PushRegistrar.K_RINGTONE, ""));
         assertEquals(ring, MhMessagingService.desiredRing(ctx));
+        // cuộc gọi đến sau đó đổ chuông vừa chọn; push tiếp theo không xoá kênh gọi lần nữa
+        MhMessagingService svc = Robolectric.setupService(MhMessagingService.class);
+        svc.onMessageReceived(push("type", "call", "sender", "dan"));
+        String ch = shadowOf(nm).getNotification("mhcall_dan", MhMessagingService.notifId("call:dan")).getChannelId();
+        assertEquals(ring, nm.getNotificationChannel(ch).getSound());
+        svc.onMessageReceived(push("type", "call", "sender", "dan"));
+        assertFalse(shadowOf(nm).isChannelDeleted(ch));
     }
 
     @Test public void settingsFromThePageReachPushesAndChannels() throws Exception {
