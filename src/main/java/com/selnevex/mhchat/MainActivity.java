@@ -55,6 +55,7 @@ public class MainActivity extends Activity {
     private static final String K_PICK_MIME = "pick_mime";
     private static final String K_PICK_HELD = "pick_held", K_PICK_TURNS = "pick_turns";
     private static final String NO_DB = "{\"ok\":false}";
+    private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-");
 
     /** Chuông trong app: trang bật khi có cuộc gọi đang đổ lúc app mở. */
     static MediaPlayer ringPlayer;
@@ -224,7 +225,7 @@ public class MainActivity extends Activity {
             if (f == null) return emptyResponse(404, "Not Found");
             long len = f.length(), from = 0;
             String range = headers == null ? null : headers.get("Range");
-            Matcher m = Pattern.compile("bytes=(\\d+)-").matcher(range == null ? "" : range);
+            Matcher m = RANGE.matcher(range == null ? "" : range);
             boolean ranged = m.find();
             if (ranged) from = Long.parseLong(m.group(1));
             if (ranged && from >= len) return emptyResponse(416, "Range Not Satisfiable");
