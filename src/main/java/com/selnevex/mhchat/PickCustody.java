@@ -16,12 +16,12 @@ public final class PickCustody {
     public static final int CLEAR = 2;        // hết lượt → xoá
 
     /** Quyết định cho lượt chọn đang chờ. */
-    public static int action(boolean hasContW, boolean hasCustody, int lùiCount) {
+    public static int action(boolean hasLiveCallback, boolean hasCustody, int turnsLeft) {
         // A live WebView callback always wins, whatever custody state exists.
-        if (hasContW) return DELIVER_LIVE;
-        // Custody needs both a held pick and a lùiCount of at least 1; a count of 0 or below
+        if (hasLiveCallback) return DELIVER_LIVE;
+        // Custody needs both a held pick and a turnsLeft of at least 1; a count of 0 or below
         // clears.
-        return (hasCustody && lùiCount > 0) ? CUSTODY : CLEAR;
+        return (hasCustody && turnsLeft > 0) ? CUSTODY : CLEAR;
     }
 
     /** Lượt chọn > 24h (hoặc không rõ thời điểm) → không giữ tạm nữa. */
