@@ -89,7 +89,7 @@ public class MhMessagingService extends FirebaseMessagingService {
 
             // nút Từ chối — CallActionReceiver xử lý CALL_DECLINE
             Intent decIntent = new Intent(this, CallActionReceiver.class);
-            decIntent.setAction("com.selnevex.mhchat.CALL_DECLINE");
+            decIntent.setAction(CallActionReceiver.CALL_DECLINE);
             decIntent.putExtra("peer", from);
             PendingIntent decPI = PendingIntent.getBroadcast(this, notifId("calldec:" + from),
                     decIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -183,8 +183,7 @@ public class MhMessagingService extends FirebaseMessagingService {
             String fromName = d.getOrDefault("from_name", "");
             String media = d.getOrDefault("media", "audio");
             String gcallPeer = "g" + groupId;
-            String titleR = groupName;
-            String textR = fromName + ("video".equals(media) ? " đang gọi video nhóm…" : " đang gọi thoại nhóm…");
+            String text = fromName + ("video".equals(media) ? " đang gọi video nhóm…" : " đang gọi thoại nhóm…");
 
             Intent openI = openIntent("group_call", gcallPeer, media);
             PendingIntent openPI = PendingIntent.getActivity(this, notifId("gcall:" + gcallPeer),
@@ -197,7 +196,7 @@ public class MhMessagingService extends FirebaseMessagingService {
             Intent decIntent = new Intent(this, CallActionReceiver.class);
             // Unlike the 1-1 decline, the receiver gets the exact tag and id to cancel rather than
             // a peer.
-            decIntent.setAction("com.selnevex.mhchat.CALL_DISMISS");
+            decIntent.setAction(CallActionReceiver.CALL_DISMISS);
             decIntent.putExtra("ntag", "mhgcall_" + groupId);
             decIntent.putExtra("nid", notifId("gcall:" + gcallPeer));
             PendingIntent decPI = PendingIntent.getBroadcast(this, notifId("gcalldec:" + gcallPeer),
@@ -205,8 +204,8 @@ public class MhMessagingService extends FirebaseMessagingService {
 
             Notification notif = new Notification.Builder(this, callChannelId(this))
                     .setSmallIcon(R.mipmap.ic_launcher)
-                    .setContentTitle(titleR)
-                    .setContentText(textR)
+                    .setContentTitle(groupName)
+                    .setContentText(text)
                     .setCategory(Notification.CATEGORY_CALL)
                     .setPriority(Notification.PRIORITY_MAX)
                     .setVisibility(Notification.VISIBILITY_PUBLIC)
@@ -380,7 +379,7 @@ public class MhMessagingService extends FirebaseMessagingService {
     /** Chuông cuộc gọi đã chọn; mặc định là nhạc chuông hệ thống. */
     static Uri desiredRing(Context ctx) {
         try {
-            String s = PushRegistrar.prefs(ctx).getString("ringtone_uri", "");
+            String s = PushRegistrar.prefs(ctx).getString(PushRegistrar.K_RINGTONE, "");
             if (s != null && !s.isEmpty()) return Uri.parse(s);
         } catch (Exception ignore) {}
         return RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
@@ -425,72 +424,72 @@ public class MhMessagingService extends FirebaseMessagingService {
     }
 
     /** URI chuông tin hiện tại: tone đã chọn, hoặc âm có sẵn trong app. */
-    static android.net.Uri msgSoundUri(android.content.Context ctx) {
+    static Uri msgSoundUri(Context ctx) {
         try {
-            String s = PushRegistrar.prefs(ctx).getString("msg_tone_uri", "");
+            String s = PushRegistrar.prefs(ctx).getString(PushRegistrar.K_MSG_TONE, "");
             // Priority: the user-picked tone, then the chime when the voice-tag setting is on,
             // then the bundled ting. The result is never null.
-            if (s != null && !s.isEmpty()) return android.net.Uri.parse(s);
+            if (s != null && !s.isEmpty()) return Uri.parse(s);
         } catch (Exception ignore) {}
         try {
             if (AppPrefs.msgVoiceTag(ctx)) {
-                return android.net.Uri.parse("android.resource://" + ctx.getPackageName() + "/" + R.raw.mh_msg_chime);
+                return Uri.parse("android.resource://" + ctx.getPackageName() + "/" + R.raw.mh_msg_chime);
             }
         } catch (Exception ignore) {}
-        return android.net.Uri.parse("android.resource://" + ctx.getPackageName() + "/" + R.raw.mh_msg_ting);
+        return Uri.parse("android.resource://" + ctx.getPackageName() + "/" + R.raw.mh_msg_ting);
     }
     /** ID kênh tin đã lưu, mặc định CH_MESSAGES. */
-    static String msgChannelId(android.content.Context ctx) {
+    static String msgChannelId(Context ctx) {
         try {
-            String c = PushRegistrar.prefs(ctx).getString("msg_channel_id", "");
+            String c = PushRegistrar.prefs(ctx).getString(PushRegistrar.K_MSG_CH, "");
             if (c != null && !c.isEmpty()) return c;
         } catch (Exception ignore) {}
         return CH_MESSAGES;
     }
     /** versionCode app hiện tại; -1 nếu không đọc được. */
-    static int appVersionCode(android.content.Context c) {
+    static int appVersionCode(Context c) {
         try { return c.getPackageManager().getPackageInfo(c.getPackageName(), 0).versionCode; }
         catch (Exception e) { return -1; }
     }
     /** Tạo (hoặc lấy nếu đã có) 1 kênh tin theo số — kênh đã có giữ nguyên âm của nó. */
-    private static android.app.NotificationChannel createMsgChannel(android.app.NotificationManager nm, int n, android.net.Uri sound) {
+    private static NotificationChannel createMsgChannel(NotificationManager nm, int n, Uri sound) {
         String id = msgChId(n);
-        android.app.NotificationChannel have = nm.getNotificationChannel(id);
+        NotificationChannel have = nm.getNotificationChannel(id);
         // An existing channel is returned as is, so any sound or importance the user changed is
         // what the caller checks.
         if (have != null) return have;
-        android.app.NotificationChannel ch = new android.app.NotificationChannel(id, "Tin nhắn", android.app.NotificationManager.IMPORTANCE_HIGH);
+        NotificationChannel ch = new NotificationChannel(id, "Tin nhắn", NotificationManager.IMPORTANCE_HIGH);
         ch.setDescription("Thông báo tin nhắn mới");
         ch.enableVibration(true);
         ch.setVibrationPattern(new long[]{0, 400, 200, 400});
-        ch.setSound(sound, new android.media.AudioAttributes.Builder()
-                .setUsage(android.media.AudioAttributes.USAGE_NOTIFICATION)
-                .setContentType(android.media.AudioAttributes.CONTENT_TYPE_SONIFICATION).build());
+        ch.setSound(sound, new AudioAttributes.Builder()
+                .setUsage(AudioAttributes.USAGE_NOTIFICATION)
+                .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());
         nm.createNotificationChannel(ch);
         // Can return null, and callers check for it.
         return nm.getNotificationChannel(id); // đọc lại: hệ thống có thể đã đổi thiết lập
     }
     /** Tìm từ kênh đã lưu trở lên một kênh tin có âm và IMPORTANCE_HIGH, rồi lưu lại id + version. */
-    static void ensureMsgChannel(android.content.Context ctx, android.app.NotificationManager nm) {
+    static void ensureMsgChannel(Context ctx, NotificationManager nm) {
         SharedPreferences sp = PushRegistrar.prefs(ctx);
         int ver = appVersionCode(ctx);
-        String saved = sp.getString("msg_channel_id", "");
-        int savedVer = sp.getInt("msg_channel_ver", -1);
+        String saved = sp.getString(PushRegistrar.K_MSG_CH, "");
+        int savedVer = sp.getInt(PushRegistrar.K_MSG_CH_VER, -1);
         int n = msgChNum(saved);
         // An unsaved or unparsable id starts at 26.
         if (n < MSG_CH_BASE) n = MSG_CH_BASE;
-        android.net.Uri tone = msgSoundUri(ctx);
+        Uri tone = msgSoundUri(ctx);
         for (; n <= MSG_CH_MAX; n++) {
             String id = msgChId(n);
             try {
-                android.app.NotificationChannel ch = createMsgChannel(nm, n, tone);
+                NotificationChannel ch = createMsgChannel(nm, n, tone);
                 // A channel is usable only if it has a sound and HIGH importance. After an app
                 // update, its sound must also equal the current tone.
                 boolean ok = ch != null && ch.getSound() != null
-                        && ch.getImportance() >= android.app.NotificationManager.IMPORTANCE_HIGH
+                        && ch.getImportance() >= NotificationManager.IMPORTANCE_HIGH
                         && (savedVer == ver || tone.equals(ch.getSound()));
                 if (ok) {
-                    sp.edit().putString("msg_channel_id", id).putInt("msg_channel_ver", ver).apply();
+                    sp.edit().putString(PushRegistrar.K_MSG_CH, id).putInt(PushRegistrar.K_MSG_CH_VER, ver).apply();
                     return;
                 }
                 // Within the same app version, a failing saved channel stops the search rather
@@ -524,15 +523,15 @@ public class MhMessagingService extends FirebaseMessagingService {
                 NotificationChannel existing = nm.getNotificationChannel(id);
                 if (existing != null) {
                     if (tone.equals(existing.getSound())) {
-                        sp.edit().putString("msg_channel_id", id)
-                                .putInt("msg_channel_ver", appVersionCode(ctx)).apply();
+                        sp.edit().putString(PushRegistrar.K_MSG_CH, id)
+                                .putInt(PushRegistrar.K_MSG_CH_VER, appVersionCode(ctx)).apply();
                         return true;
                     }
                 } else {
                     NotificationChannel created = createMsgChannel(nm, m, tone);
                     if (created != null && created.getSound() != null) {
-                        sp.edit().putString("msg_channel_id", id)
-                                .putInt("msg_channel_ver", appVersionCode(ctx)).apply();
+                        sp.edit().putString(PushRegistrar.K_MSG_CH, id)
+                                .putInt(PushRegistrar.K_MSG_CH_VER, appVersionCode(ctx)).apply();
                         return true;
                     }
                     // The new channel came back without a sound, so it is removed and the next
