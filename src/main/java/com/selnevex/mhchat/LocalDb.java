@@ -87,7 +87,7 @@ public class LocalDb {
    */
   public synchronized String put(String rk, String arrJson) {
     int n = 0; long now = System.currentTimeMillis();
-    try { org.json.JSONArray arr = new org.json.JSONArray(arrJson == null ? "[]" : arrJson);
+    try { JSONArray arr = new JSONArray(arrJson == null ? "[]" : arrJson);
           db.beginTransaction();
           try { for (int i = 0; i < arr.length(); i++) {
                   JSONObject m = arr.optJSONObject(i); if (m == null || !m.has("id")) continue;
@@ -253,7 +253,7 @@ public class LocalDb {
     } catch (Exception e) { return Math.abs(url.hashCode()) + ".bin"; }
   }
   public synchronized String mediaIndexJson() {
-    org.json.JSONArray arr = new org.json.JSONArray();
+    JSONArray arr = new JSONArray();
     Cursor c = null;
     try { c = db.query("media", new String[]{ "media_url", "local_name" }, "state='ready'", null, null, null, null);
           while (c.moveToNext()) { JSONObject o = new JSONObject(); o.put("url", c.getString(0)); o.put("name", c.getString(1)); arr.put(o); }
@@ -262,8 +262,8 @@ public class LocalDb {
   }
   // Enqueue file media vao hang doi tai (pool rieng). itemsJson: [{url,room,mid,kind,e2e}]
   public void mediaEnsure(String itemsJson, String baseUrl, String token) {
-    org.json.JSONArray arr;
-    try { arr = new org.json.JSONArray(itemsJson == null ? "[]" : itemsJson); } catch (Exception e) { return; }
+    JSONArray arr;
+    try { arr = new JSONArray(itemsJson == null ? "[]" : itemsJson); } catch (Exception e) { return; }
     for (int i = 0; i < arr.length(); i++) {
       JSONObject it = arr.optJSONObject(i); if (it == null) continue;
       String url = it.optString("url", ""); if (url.isEmpty()) continue;
@@ -295,9 +295,9 @@ public class LocalDb {
         }
         if (!dlActive.contains(url)) { dlActive.add(url); start = true; }
       }
-      if (start) { final String u2 = url, ln2 = ln; final File dst2 = dst;
+      if (start) {
         final String bu = baseUrl == null ? "" : baseUrl, tk = token == null ? "" : token;
-        dlExec.execute(() -> download(u2, ln2, dst2, bu, tk)); }
+        dlExec.execute(() -> download(url, ln, dst, bu, tk)); }
     }
   }
   private void download(String url, String ln, File dst, String baseUrl, String token) {

@@ -81,7 +81,6 @@ final class PushRegistrar {
 
     /** Đăng ký token lên server khi đã có cả auth lẫn token — chạy nền, retry 3 lần. */
     static void registerAsync(Context ctx) {
-        final Context app = ctx;
         String auth = authToken(ctx);
         String fcm = fcmToken(ctx);
         // getString defaults to "", so nothing is sent until both the auth and FCM tokens have
@@ -89,7 +88,7 @@ final class PushRegistrar {
         if (auth.isEmpty() || fcm.isEmpty()) return;
         new Thread(() -> {
             for (int i = 1; i <= 3; i++) {
-                int code = post(app, "/push-token", auth, fcm);
+                int code = post(ctx, "/push-token", auth, fcm);
                 Log.i("MHChatPush", "dang ky token lan " + i + " -> HTTP " + code);
                 // Only a 2xx status stops the retries. A -1 from post, meaning any exception,
                 // counts as a failure.
@@ -102,12 +101,11 @@ final class PushRegistrar {
 
     /** Gỡ token trên server — chạy nền. */
     static void unregisterAsync(Context ctx) {
-        final Context app = ctx;
         String auth = authToken(ctx);
         String fcm = fcmToken(ctx);
         if (auth.isEmpty() || fcm.isEmpty()) return;
         // This is a single attempt with no retry, and the status code is ignored.
-        new Thread(() -> post(app, "/push-token/remove", auth, fcm)).start();
+        new Thread(() -> post(ctx, "/push-token/remove", auth, fcm)).start();
     }
 
     /**

@@ -632,8 +632,8 @@ public final class UiUpdater {
     /** Đọc trường "ui" trong ui-version.json; lỗi thì trả 0. */
     public static int readUiVersion(File jsonFile) {
         try {
-            java.io.ByteArrayOutputStream bo = new java.io.ByteArrayOutputStream();
-            try (InputStream in = new java.io.FileInputStream(jsonFile)) {
+            ByteArrayOutputStream bo = new ByteArrayOutputStream();
+            try (InputStream in = new FileInputStream(jsonFile)) {
                 byte[] buf = new byte[1024];
                 int n;
                 while ((n = in.read(buf)) > 0) bo.write(buf, 0, n);
