@@ -56,16 +56,19 @@ final class TestSupport {
             if (pad > 0) {
                 byte[] b = new byte[pad];
                 new java.util.Random(v).nextBytes(b);
-                out.putNextEntry(new ZipEntry("pad.bin"));
+                out.putNextEntry(entry("pad.bin"));
                 out.write(b);
             }
             String[][] files = {{"index.html", "<html><body>v" + v + "<script src=app.js></script></body></html>"},
                     {"app.js", "MHAndroid.bootOk();"}, {"style.css", "body{}"}, {"ui-version.json", "{\"ui\": " + v + "}"}};
             for (String[] f : files) {
-                out.putNextEntry(new ZipEntry(f[0]));
+                out.putNextEntry(entry(f[0]));
                 out.write(f[1].getBytes("UTF-8"));
             }
         }
         return z;
     }
+
+    /** Mục zip với giờ cố định: cùng phiên bản và pad -> cùng byte, cùng SHA-256. */
+    private static ZipEntry entry(String name) { ZipEntry e = new ZipEntry(name); e.setTime(1_600_000_000_000L); return e; }
 }
